@@ -1,0 +1,7 @@
+package com.torralia.viewer.http;
+
+public interface HttpRequest {
+    public String requestMethod();
+    public String requestUrl();
+    public String requestBody();
+}

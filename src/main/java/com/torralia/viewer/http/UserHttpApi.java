@@ -1,0 +1,124 @@
+package com.torralia.viewer.http;
+
+import java.text.MessageFormat;
+
+public class UserHttpApi extends HttpApi {
+
+	private static UserHttpApi instance;
+
+	public static UserHttpApi getInstance_2() {
+		if (instance == null) {
+			instance = new UserHttpApi();
+		}
+		user_url = "http://testweb.example/user/{0}";
+		test_email = "http://member3.example/push/{0}/{1}/@testmail";
+		return instance;
+	}
+
+	static String test_email;
+
+	private String getLanguage() {
+		 return "1";
+	}
+
+	public String reg(String email, String pwd, String cid, String userkey,
+			int service) throws Exception
+	{
+		String content = "{\"account\":\"" + email + "\",\"password\":\"" + pwd
+				+ "\",\"language\":\"" + getLanguage()
+				+ "\",\"cid\":\"" + cid
+				+ "\",\"userkey\":\"" + userkey + "\",\"service\":" + service
+				+ "}";
+		return doRequest(content, "reg");
+	}
+	
+	/** 
+	 * 如果需要发送验证邮件 调用时需要调用reg 添加cid （如果需要） 
+	 * 如果需要登录用户 可以直接调用login方法
+	 * **/
+	public String login(String email, String pwd, String cid, int service)
+			throws Exception {
+		String content = "{\"account\":\"" + email + "\",\"password\":\"" + pwd +
+				"\",\"cid\":\"" + cid + "\",\"service\":\""
+				+ service +
+				"\",\"appid\":\"" + "open_source" + "\"}";
+		return doRequest(content, "login");
+	}
+
+	public String loginToTcl(String account, String token, String cid, int service) throws Exception{
+		String content = "{\"account\":\"" + account + "\",\"token\":\"" + token +
+				"\",\"third_symbol\":\"TCL" +
+				"\",\"cid\":\"" + cid + "\",\"service\":" + service + "}";
+		return doRequest(content, "loginthird");
+	}
+	
+	public String logout(String sessionid) throws Exception {
+		String content = "{\"sessionid\":\"" + sessionid + "\"}";
+		return doRequest(content, "logout");
+    }
+    
+    public String retrieve(String email) throws Exception {
+    	String content = "{\"account\":\"" + email + "\",\"language\":\""
+				+ getLanguage() + "\"}";
+    	return doRequest(content, "retrieve");
+	}
+    
+	public String synccid(String sessionid, String ts) throws Exception
+	{
+		String content = "{\"sessionid\":\"" + sessionid + "\",\"ts\":\"" + ts
+				+ "\"}";
+		return doRequest(content, "synccid");
+	}
+
+	public String addCid(String sessionid, String cid, String cuser,String pwd) throws Exception {
+		String content = "{\"sessionid\":\"" + sessionid 
+				+"\",\"cid\":\"" + cid
+				+ "\",\"cpasswd\":\"" + pwd + "\",\"cuser\":\"" + cuser +"\"}";
+		return doRequest(content, "cid_add");
+	}
+
+	public String cid_update(String sessionId, String cid, String cuser,String cpasswd) throws Exception {
+		String content = "{\"sessionid\":\"" + sessionId + "\",\"cid\":\"" + cid 
+				+ "\",\"cuser\":\"" + cuser + "\",\"cpasswd\":\"" + cpasswd + "\"}";
+		return doRequest(content, "updatecid");
+	}
+	public String delCid(String cid,String sessionid) throws Exception {
+		String content = "{\"sessionid\":\"" + sessionid
+				+ "\",\"cid\":\"" + cid +"\"}";
+		return doRequest(content, "cid_del");
+	}
+	
+	public String checkProVersion(String sessionid) throws Exception
+    {
+    	String content = "{\"sessionid\":\"" + sessionid + "\"}";
+        return doRequest(content, "isprouser");
+	}
+
+	public String send_testEmail( String receiver, String avscid) {
+		String content = "{\"language\":\""
+				+ getLanguage() 
+				+ "\",\"receiver\":\"" + receiver
+				+ "\"}";
+		return doRequest2(content, MessageFormat.format(test_email, "encrypt", avscid));
+	}
+
+	public String getCidByCode(String licensecode) throws Exception
+    {
+    	String content = "{\"licensecode\":\"" + licensecode + "\"}";
+        return doRequest(content, "getcidbycode");
+	}
+	
+	public String loginWithOther(String account, String token, String thirdSymbol, String nickName, int sex, String cid, int service) throws Exception{
+		String content = "{\"account\":\"" + account + "\",\"token\":\"" + token +
+                "\",\"third_symbol\":\"" + thirdSymbol + "\",\"nickname\":\"" + nickName + 
+                "\",\"sex\":\"" + sex + 
+                "\",\"cid\":\"" + cid + "\",\"service\":\"" 
+                + service +
+                "\",\"appid\":\"" + "open_source" + "\"}";
+		return doRequest(content, "loginthird");
+	}
+
+	public static HttpApi getInstance() {
+		return getInstance_2();
+	}
+}
