@@ -118,7 +118,7 @@ public class UserHttpApi extends HttpApi {
 		return doRequest(content, "loginthird");
 	}
 
-	public static HttpApi getInstance() {
+	public static UserHttpApi getInstance() {
 		return getInstance_2();
 	}
 }
