@@ -57,10 +57,14 @@ public class UserHttpApiTest {
         return "user" + ++accounts + "@mail.example";
     }
 
-    private String session(String cid) throws Exception {
+    private String registered(String cid) throws Exception {
         String account = account();
         api.reg(account, "pw", cid, "key", 1);
-        return answer(api.login(account, "pw", "", 1)).sessionid;
+        return account;
+    }
+
+    private String session(String cid) throws Exception {
+        return answer(api.login(registered(cid), "pw", "", 1)).sessionid;
     }
 
     private String cids(String session) throws Exception {
@@ -78,9 +82,7 @@ public class UserHttpApiTest {
 
     @Test
     public void login() throws Exception {
-        String account = account();
-        api.reg(account, "pw", "", "key", 1);
-        Answer login = answer(api.login(account, "pw", "", 1));
+        Answer login = answer(api.login(registered(""), "pw", "", 1));
         assertEquals(1000, login.ret_code);
         assertNotNull(login.sessionid);
     }
@@ -101,9 +103,7 @@ public class UserHttpApiTest {
 
     @Test
     public void retrieve() throws Exception {
-        String account = account();
-        api.reg(account, "pw", "", "key", 1);
-        assertEquals(1000, answer(api.retrieve(account)).ret_code);
+        assertEquals(1000, answer(api.retrieve(registered(""))).ret_code);
     }
 
     @Test
@@ -157,8 +157,7 @@ public class UserHttpApiTest {
 
     @Test
     public void doHttpRequestByPostAndGet() throws Exception {
-        String account = account();
-        api.reg(account, "pw", "", "key", 1);
+        String account = registered("");
         HttpApi http = HttpApi.getInstance();
         String body = "{\"account\":\"" + account + "\",\"password\":\"pw\"}";
         assertNotNull(http.doHttpRequest(request("POST", "http://testweb.example/user/login", body), Answer.class).sessionid);
@@ -184,8 +183,7 @@ public class UserHttpApiTest {
 
     @Test
     public void accountAndSessionErrors() throws Exception {
-        String account = account();
-        api.reg(account, "pw", "CID6", "key", 1);
+        String account = registered("CID6");
         String session = answer(api.login(account, "pw", "", 1)).sessionid;
         assertArrayEquals(new int[] {1006, 1005, 1005, 1011, 1003, 1021, 1021}, new int[] {
                 answer(api.reg(account, "pw", "", "key", 1)).ret_code,
