@@ -23,7 +23,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class UserServer {
 
-    static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"([^\"]*)\"|(-?\\d+))");
+    static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(-?\\d+))");
+    static final Pattern ESCAPE = Pattern.compile("\\\\(?:u(\\p{XDigit}{4})|(.))");
     static final Pattern TEST_MAIL = Pattern.compile("/push/encrypt/([^/]+)/@testmail");
     static final Map<String, String> passwords = new HashMap<>(); // account -> password, null for another service's
     static final Map<String, String> sessions = new HashMap<>(); // sessionid -> account
@@ -56,7 +57,7 @@ public class UserServer {
                 String json = new String(crypt(Cipher.DECRYPT_MODE, exchange.getRequestBody().readAllBytes()), "utf-8");
                 Matcher m = FIELD.matcher(json);
                 while (m.find()) {
-                    fields.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
+                    fields.put(m.group(1), m.group(2) != null ? unescape(m.group(2)) : m.group(3));
                 }
             }
             Matcher testMail = TEST_MAIL.matcher(path);
@@ -79,6 +80,21 @@ public class UserServer {
         }
     }
 
+    static String unescape(String text) {
+        Matcher m = ESCAPE.matcher(text);
+        StringBuilder out = new StringBuilder();
+        while (m.find()) {
+            String c = m.group(1) != null ? String.valueOf((char) Integer.parseInt(m.group(1), 16))
+                    : String.valueOf("\"\\/\b\f\n\r\t".charAt("\"\\/bfnrt".indexOf(m.group(2))));
+            m.appendReplacement(out, Matcher.quoteReplacement(c));
+        }
+        return m.appendTail(out).toString();
+    }
+
+    static String quote(String text) {
+        return text.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     static String code(int retCode) {
         return "{\"ret_code\":" + retCode + "}";
     }
@@ -98,8 +114,8 @@ public class UserServer {
     }
 
     static String camera(String cid, Map<String, String> fields) {
-        return "{\"cid\":\"" + cid + "\",\"cuser\":\"" + fields.getOrDefault("cuser", "")
-                + "\",\"cpasswd\":\"" + fields.getOrDefault("cpasswd", "") + "\"}";
+        return "{\"cid\":\"" + quote(cid) + "\",\"cuser\":\"" + quote(fields.getOrDefault("cuser", ""))
+                + "\",\"cpasswd\":\"" + quote(fields.getOrDefault("cpasswd", "")) + "\"}";
     }
 
     static String user(String action, Map<String, String> fields) {

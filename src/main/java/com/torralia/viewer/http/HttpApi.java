@@ -55,7 +55,11 @@ public class HttpApi {
 
         DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
-        return httpClient.execute(httpGet, responseHandler);
+        try {
+            return httpClient.execute(httpGet, responseHandler);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
     
     protected String sendhttpGetAndEncrypt(String usersystemurl) throws Exception 
@@ -64,6 +68,8 @@ public class HttpApi {
     	cipher.setKey("YOUR_BLOWFISH_KEY");
     	
     	byte[] response_byte = httpGet(usersystemurl);    
+    	if (response_byte == null)
+    		return null;
     	byte[] dec_out = new byte[response_byte.length];
         cipher.decrypt(response_byte, 0, dec_out, 0, response_byte.length);
         
@@ -98,6 +104,8 @@ public class HttpApi {
         cipher.encrypt(enc_in, 0, enc_out, 0, len8 ); 
 
         byte[] response_byte = httpPost(usersystemurl, enc_out, len8);
+        if (response_byte == null)
+            return null;
         
         byte[] dec_out = new byte[response_byte.length];
         cipher.decrypt(response_byte, 0, dec_out, 0, response_byte.length);
@@ -172,11 +180,11 @@ public class HttpApi {
         int code = conn.getResponseCode();
         Log.i("HttpApi", "status code : " + code);
        
-        DataInputStream is2 = new DataInputStream(conn.getInputStream());
-       
         if (code != 200){
             return null;
         }
+       
+        DataInputStream is2 = new DataInputStream(conn.getInputStream());
 
         // receive response body
         InputStream is = conn.getInputStream();     
@@ -234,6 +242,7 @@ public class HttpApi {
     	}
     	catch(Exception e)
     	{
+    		e.printStackTrace();
     		return null;    		
     	}
     }
@@ -246,6 +255,7 @@ public class HttpApi {
     	}
     	catch(Exception e)
     	{
+    		e.printStackTrace();
     		return null;
     	}    	
     }

@@ -1,5 +1,8 @@
 package com.torralia.viewer.http;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import java.text.MessageFormat;
 
 public class UserHttpApi extends HttpApi {
@@ -17,6 +20,14 @@ public class UserHttpApi extends HttpApi {
 
 	static String test_email;
 
+	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+
+	/** A caller's text as the inside of a JSON string: quotes, backslashes and control characters escaped. */
+	private static String escape(String text) {
+		String json = GSON.toJson(text);
+		return text == null ? null : json.substring(1, json.length() - 1);
+	}
+
 	private String getLanguage() {
 		 return "1";
 	}
@@ -24,10 +35,10 @@ public class UserHttpApi extends HttpApi {
 	public String reg(String email, String pwd, String cid, String userkey,
 			int service) throws Exception
 	{
-		String content = "{\"account\":\"" + email + "\",\"password\":\"" + pwd
+		String content = "{\"account\":\"" + escape(email) + "\",\"password\":\"" + escape(pwd)
 				+ "\",\"language\":\"" + getLanguage()
-				+ "\",\"cid\":\"" + cid
-				+ "\",\"userkey\":\"" + userkey + "\",\"service\":" + service
+				+ "\",\"cid\":\"" + escape(cid)
+				+ "\",\"userkey\":\"" + escape(userkey) + "\",\"service\":" + service
 				+ "}";
 		return doRequest(content, "reg");
 	}
@@ -38,53 +49,53 @@ public class UserHttpApi extends HttpApi {
 	 * **/
 	public String login(String email, String pwd, String cid, int service)
 			throws Exception {
-		String content = "{\"account\":\"" + email + "\",\"password\":\"" + pwd +
-				"\",\"cid\":\"" + cid + "\",\"service\":\""
+		String content = "{\"account\":\"" + escape(email) + "\",\"password\":\"" + escape(pwd) +
+				"\",\"cid\":\"" + escape(cid) + "\",\"service\":\""
 				+ service +
 				"\",\"appid\":\"" + "open_source" + "\"}";
 		return doRequest(content, "login");
 	}
 
 	public String loginToTcl(String account, String token, String cid, int service) throws Exception{
-		String content = "{\"account\":\"" + account + "\",\"token\":\"" + token +
+		String content = "{\"account\":\"" + escape(account) + "\",\"token\":\"" + escape(token) +
 				"\",\"third_symbol\":\"TCL" +
-				"\",\"cid\":\"" + cid + "\",\"service\":" + service + "}";
+				"\",\"cid\":\"" + escape(cid) + "\",\"service\":" + service + "}";
 		return doRequest(content, "loginthird");
 	}
 	
 	public String logout(String sessionid) throws Exception {
-		String content = "{\"sessionid\":\"" + sessionid + "\"}";
+		String content = "{\"sessionid\":\"" + escape(sessionid) + "\"}";
 		return doRequest(content, "logout");
     }
     
     public String retrieve(String email) throws Exception {
-    	String content = "{\"account\":\"" + email + "\",\"language\":\""
+    	String content = "{\"account\":\"" + escape(email) + "\",\"language\":\""
 				+ getLanguage() + "\"}";
     	return doRequest(content, "retrieve");
 	}
     
 	public String synccid(String sessionid, String ts) throws Exception
 	{
-		String content = "{\"sessionid\":\"" + sessionid + "\",\"ts\":\"" + ts
+		String content = "{\"sessionid\":\"" + escape(sessionid) + "\",\"ts\":\"" + escape(ts)
 				+ "\"}";
 		return doRequest(content, "synccid");
 	}
 
 	public String addCid(String sessionid, String cid, String cuser,String pwd) throws Exception {
-		String content = "{\"sessionid\":\"" + sessionid 
-				+"\",\"cid\":\"" + cid
-				+ "\",\"cpasswd\":\"" + pwd + "\",\"cuser\":\"" + cuser +"\"}";
+		String content = "{\"sessionid\":\"" + escape(sessionid) 
+				+"\",\"cid\":\"" + escape(cid)
+				+ "\",\"cpasswd\":\"" + escape(pwd) + "\",\"cuser\":\"" + escape(cuser) +"\"}";
 		return doRequest(content, "cid_add");
 	}
 
 	public String cid_update(String sessionId, String cid, String cuser,String cpasswd) throws Exception {
-		String content = "{\"sessionid\":\"" + sessionId + "\",\"cid\":\"" + cid 
-				+ "\",\"cuser\":\"" + cuser + "\",\"cpasswd\":\"" + cpasswd + "\"}";
+		String content = "{\"sessionid\":\"" + escape(sessionId) + "\",\"cid\":\"" + escape(cid) 
+				+ "\",\"cuser\":\"" + escape(cuser) + "\",\"cpasswd\":\"" + escape(cpasswd) + "\"}";
 		return doRequest(content, "updatecid");
 	}
 	public String delCid(String cid,String sessionid) throws Exception {
-		String content = "{\"sessionid\":\"" + sessionid
-				+ "\",\"cid\":\"" + cid +"\"}";
+		String content = "{\"sessionid\":\"" + escape(sessionid)
+				+ "\",\"cid\":\"" + escape(cid) +"\"}";
 		return doRequest(content, "cid_del");
 	}
 	
@@ -97,7 +108,7 @@ public class UserHttpApi extends HttpApi {
 	public String send_testEmail( String receiver, String avscid) {
 		String content = "{\"language\":\""
 				+ getLanguage() 
-				+ "\",\"receiver\":\"" + receiver
+				+ "\",\"receiver\":\"" + escape(receiver)
 				+ "\"}";
 		return doRequest2(content, MessageFormat.format(test_email, "encrypt", avscid));
 	}
@@ -109,10 +120,10 @@ public class UserHttpApi extends HttpApi {
 	}
 	
 	public String loginWithOther(String account, String token, String thirdSymbol, String nickName, int sex, String cid, int service) throws Exception{
-		String content = "{\"account\":\"" + account + "\",\"token\":\"" + token +
-                "\",\"third_symbol\":\"" + thirdSymbol + "\",\"nickname\":\"" + nickName + 
+		String content = "{\"account\":\"" + escape(account) + "\",\"token\":\"" + escape(token) +
+                "\",\"third_symbol\":\"" + escape(thirdSymbol) + "\",\"nickname\":\"" + escape(nickName) + 
                 "\",\"sex\":\"" + sex + 
-                "\",\"cid\":\"" + cid + "\",\"service\":\"" 
+                "\",\"cid\":\"" + escape(cid) + "\",\"service\":\"" 
                 + service +
                 "\",\"appid\":\"" + "open_source" + "\"}";
 		return doRequest(content, "loginthird");

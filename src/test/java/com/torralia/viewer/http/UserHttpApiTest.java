@@ -85,6 +85,10 @@ public class UserHttpApiTest {
         Answer login = answer(api.login(registered(""), "pw", "", 1));
         assertEquals(1000, login.ret_code);
         assertNotNull(login.sessionid);
+        String account = account();
+        api.reg(account, "my\"pw\\", "", "key", 1);
+        assertEquals(1011, answer(api.login(account, "my", "", 1)).ret_code);
+        assertEquals(1000, answer(api.login(account, "my\"pw\\", "", 1)).ret_code);
     }
 
     @Test
