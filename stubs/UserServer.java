@@ -45,6 +45,9 @@ public class UserServer {
 
     static synchronized void handle(HttpExchange exchange) {
         try (exchange) {
+            if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection"))) {
+                exchange.getResponseHeaders().set("Connection", "close"); // HttpServer closes it unsaid; clients would reuse it
+            }
             String path = exchange.getRequestURI().getPath();
             Map<String, String> fields = new HashMap<>();
             if ("GET".equals(exchange.getRequestMethod())) {
