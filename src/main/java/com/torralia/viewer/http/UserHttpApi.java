@@ -24,8 +24,10 @@ public class UserHttpApi extends HttpApi {
 
 	/** A caller's text as the inside of a JSON string: quotes, backslashes and control characters escaped. */
 	private static String escape(String text) {
+		if (text == null)
+			return null;
 		String json = GSON.toJson(text);
-		return text == null ? null : json.substring(1, json.length() - 1);
+		return json.substring(1, json.length() - 1);
 	}
 
 	private String getLanguage() {
