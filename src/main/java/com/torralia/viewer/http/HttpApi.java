@@ -4,7 +4,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -183,8 +182,6 @@ public class HttpApi {
         if (code != 200){
             return null;
         }
-       
-        DataInputStream is2 = new DataInputStream(conn.getInputStream());
 
         // receive response body
         InputStream is = conn.getInputStream();     
