@@ -9,7 +9,7 @@ public class UserHttpApi extends HttpApi {
 
 	private static UserHttpApi instance;
 
-	public static UserHttpApi getInstance_2() {
+	public static UserHttpApi getInstance() {
 		if (instance == null) {
 			instance = new UserHttpApi();
 		}
@@ -129,9 +129,5 @@ public class UserHttpApi extends HttpApi {
                 + service +
                 "\",\"appid\":\"" + "open_source" + "\"}";
 		return doRequest(content, "loginthird");
-	}
-
-	public static UserHttpApi getInstance() {
-		return getInstance_2();
 	}
 }
