@@ -244,11 +244,11 @@ public class HttpApi {
     	}
     }
     
-    protected String doRequest2( String context, String url)
+    protected String doRequest2( String content, String url)
     {
     	try
     	{
-    		return sendhttpAndEncrypt(context, url);   
+    		return sendhttpAndEncrypt(content, url);   
     	}
     	catch(Exception e)
     	{
