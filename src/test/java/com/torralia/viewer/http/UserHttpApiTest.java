@@ -1,5 +1,11 @@
 package com.torralia.viewer.http;
 
+import static com.torralia.viewer.http.JsonReturnCode.account_exist;
+import static com.torralia.viewer.http.JsonReturnCode.account_nothing;
+import static com.torralia.viewer.http.JsonReturnCode.code_succ;
+import static com.torralia.viewer.http.JsonReturnCode.not_authority;
+import static com.torralia.viewer.http.JsonReturnCode.not_cidinfo;
+import static com.torralia.viewer.http.JsonReturnCode.not_login;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Each job against the stand-in server of stubs/, which the tests start and reach as their proxy. */
+/** The requests of UserHttpApi and HttpApi against the stand-in of stubs/, which the tests start and reach as their proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class UserHttpApiTest {
 
@@ -77,37 +83,37 @@ public class UserHttpApiTest {
 
     @Test
     public void reg() throws Exception {
-        assertEquals(1000, answer(api.reg(account(), "pw", "", "key", 1)).ret_code);
+        assertEquals(code_succ, answer(api.reg(account(), "pw", "", "key", 1)).ret_code);
     }
 
     @Test
     public void login() throws Exception {
         Answer login = answer(api.login(registered(""), "pw", "", 1));
-        assertEquals(1000, login.ret_code);
+        assertEquals(code_succ, login.ret_code);
         assertNotNull(login.sessionid);
         String account = account();
         api.reg(account, "my\"pw\\", "", "key", 1);
-        assertEquals(1011, answer(api.login(account, "my", "", 1)).ret_code);
-        assertEquals(1000, answer(api.login(account, "my\"pw\\", "", 1)).ret_code);
+        assertEquals(not_authority, answer(api.login(account, "my", "", 1)).ret_code);
+        assertEquals(code_succ, answer(api.login(account, "my\"pw\\", "", 1)).ret_code);
     }
 
     @Test
     public void loginThroughAnotherService() throws Exception {
         assertNotNull(answer(api.loginToTcl(account(), "token", "", 1)).sessionid);
         assertNotNull(answer(api.loginWithOther(account(), "token", "FB", "nick", 1, "", 1)).sessionid);
-        assertEquals(1011, answer(api.loginToTcl(account(), "", "", 1)).ret_code);
+        assertEquals(not_authority, answer(api.loginToTcl(account(), "", "", 1)).ret_code);
     }
 
     @Test
     public void logout() throws Exception {
         String session = session("");
-        assertEquals(1000, answer(api.logout(session)).ret_code);
-        assertEquals(1003, answer(api.synccid(session, "0")).ret_code);
+        assertEquals(code_succ, answer(api.logout(session)).ret_code);
+        assertEquals(not_login, answer(api.synccid(session, "0")).ret_code);
     }
 
     @Test
     public void retrieve() throws Exception {
-        assertEquals(1000, answer(api.retrieve(registered(""))).ret_code);
+        assertEquals(code_succ, answer(api.retrieve(registered(""))).ret_code);
     }
 
     @Test
@@ -118,21 +124,21 @@ public class UserHttpApiTest {
     @Test
     public void addCid() throws Exception {
         String session = session("");
-        assertEquals(1000, answer(api.addCid(session, "CID2", "admin", "secret")).ret_code);
+        assertEquals(code_succ, answer(api.addCid(session, "CID2", "admin", "secret")).ret_code);
         assertEquals("CID2/admin", cids(session));
     }
 
     @Test
     public void cidUpdate() throws Exception {
         String session = session("CID3");
-        assertEquals(1000, answer(api.cid_update(session, "CID3", "guest", "secret")).ret_code);
+        assertEquals(code_succ, answer(api.cid_update(session, "CID3", "guest", "secret")).ret_code);
         assertEquals("CID3/guest", cids(session));
     }
 
     @Test
     public void delCid() throws Exception {
         String session = session("CID4");
-        assertEquals(1000, answer(api.delCid("CID4", session)).ret_code);
+        assertEquals(code_succ, answer(api.delCid("CID4", session)).ret_code);
         assertEquals("", cids(session));
     }
 
@@ -143,12 +149,12 @@ public class UserHttpApiTest {
 
     @Test
     public void getCidByCodeIsRefused() throws Exception {
-        assertEquals(1021, answer(api.getCidByCode("CODE")).ret_code);
+        assertEquals(not_cidinfo, answer(api.getCidByCode("CODE")).ret_code);
     }
 
     @Test
     public void sendTestEmail() throws Exception {
-        assertEquals(1000, answer(api.send_testEmail("me@mail.example", "CID5")).ret_code);
+        assertEquals(code_succ, answer(api.send_testEmail("me@mail.example", "CID5")).ret_code);
     }
 
     private static HttpRequest request(String method, String url, String body) {
@@ -189,7 +195,8 @@ public class UserHttpApiTest {
     public void accountAndSessionErrors() throws Exception {
         String account = registered("CID6");
         String session = answer(api.login(account, "pw", "", 1)).sessionid;
-        assertArrayEquals(new int[] {1006, 1005, 1005, 1011, 1003, 1021, 1021}, new int[] {
+        assertArrayEquals(new int[] {account_exist, account_nothing, account_nothing, not_authority, not_login,
+                not_cidinfo, not_cidinfo}, new int[] {
                 answer(api.reg(account, "pw", "", "key", 1)).ret_code,
                 answer(api.login(account(), "pw", "", 1)).ret_code,
                 answer(api.retrieve(account())).ret_code,
